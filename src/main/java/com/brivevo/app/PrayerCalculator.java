@@ -3,12 +3,12 @@ package com.brivevo.app;
 import android.icu.util.IslamicCalendar;
 import android.os.Build;
 
-import com.dalravia.adhan.CalculationMethod;
-import com.dalravia.adhan.CalculationParameters;
-import com.dalravia.adhan.Coordinates;
-import com.dalravia.adhan.Madhab;
-import com.dalravia.adhan.PrayerTimes;
-import com.dalravia.adhan.data.DateComponents;
+import com.batoulapps.adhan.CalculationMethod;
+import com.batoulapps.adhan.CalculationParameters;
+import com.batoulapps.adhan.Coordinates;
+import com.batoulapps.adhan.Madhab;
+import com.batoulapps.adhan.PrayerTimes;
+import com.batoulapps.adhan.data.DateComponents;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -80,11 +80,12 @@ public final class PrayerCalculator {
         Date[] values = new Date[]{times.fajr, times.sunrise, times.dhuhr, times.asr, times.maghrib, times.isha};
         String[] keys = new String[]{"fajr", "sunrise", "dhuhr", "asr", "maghrib", "isha"};
         // Times must be present and strictly increasing, so failed or unordered results for these
-        // coordinates abort the whole day.
+        // coordinates abort the whole day. The library leaves the wall clock's milliseconds in its
+        // times; they are dropped so one day always gives the same times (and event ids).
         long previous = 0;
         for (int i = 0; i < keys.length; i++) {
             if (values[i] == null || values[i].getTime() <= previous) throw new JSONException("No valid ordered solar times for these coordinates/date");
-            previous = values[i].getTime();
+            previous = values[i].getTime() / 1000 * 1000;
             result.put(keys[i], previous);
         }
         // This runs before the duha fields so they derive from whatever sunrise and dhuhr it
