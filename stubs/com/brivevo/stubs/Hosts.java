@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * at the address the hosts file (jdk.net.hosts.file) gives those names, with the key in system
  * property hosts.keystore. By Host header: api.aladhan.com (Aladhan), api.met.no (MetNo),
  * contest.example (Contest), wake-relay.workers.dev (the relay's POST /notify, below); any other
- * name serves files from hosts.root/&lt;host&gt;/&lt;path&gt; (GET, HEAD, byte ranges).
+ * name serves files from hosts.root/HOST/PATH (GET, HEAD, byte ranges).
  */
 public final class Hosts {
   /** callIds the relay was asked to notify, in order; shared by every class loader in the JVM. */

@@ -28,6 +28,8 @@ public class FirebaseMessaging {
 
     public void setAutoInitEnabled(boolean enabled) { autoInit = enabled; }
 
+    public boolean isAutoInitEnabled() { return autoInit; }
+
     public Task<String> getToken() { return Tasks.forResult(token); }
 
     public Task<Void> subscribeToTopic(String topic) { topics.add(topic); return Tasks.forResult(null); }

@@ -87,6 +87,7 @@ public class MainActivity extends Activity {
         io.execute(() -> {
             PrayerScheduler.schedule(this);
             AppUpdateNotifications.schedule(this, true);
+            DailyReminderScheduler.initializeConsent(this);
             DailyReminderScheduler.enter(this, System.currentTimeMillis());
             AppIdentity.normalizeNotifications(this);
         });
@@ -180,7 +181,7 @@ public class MainActivity extends Activity {
     }
 
     @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
-        if (locating && AutomaticLocation.permission(this)) location.start();
+        if (locating) location.start();
         send("onNativeLocation", location.status().toString());
     }
 

@@ -159,8 +159,8 @@ public class OutsideHostsTest {
         until(() -> { ListView pages = find(first.get().getWindow().getDecorView(), ListView.class); return pages != null && pages.getCount() == 3; });
         assertEquals("7", new JSONArray(bridge.books()).getJSONObject(0).getString("id"));
         assertArrayEquals(pdf(3), Files.readAllBytes(BookStore.file(app, "7").toPath()));
-        BookStore.setPage(app, "7", 2, 3);
         first.pause().stop().destroy();
+        BookStore.setPage(app, "7", 2, 3);
         // Opened again from the store, without the server, at the page saved.
         served.delete();
         BookReaderActivity again = reader(book).get();

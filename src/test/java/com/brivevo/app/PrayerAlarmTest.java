@@ -94,7 +94,7 @@ public class PrayerAlarmTest {
         return shadowOf(notices).getNotification(Math.abs((key + kind).hashCode()));
     }
 
-    @Test public void alarmForNextPrayerStartsTheAdhanAndReschedules() throws Exception {
+    @Test public void alarmForNextPrayerPlaysTheAdhanUntilStopped() throws Exception {
         PrayerSettings s = makkah(false);
         PrayerScheduler.schedule(app);
         long dhuhr = dhuhr(s);
@@ -107,30 +107,25 @@ public class PrayerAlarmTest {
         join("prayer-alarm");
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(AdhanPlaybackService.class.getName(), started.getComponent().getClassName());
-        assertEquals("dhuhr", started.getStringExtra("key"));
-        assertEquals(dhuhr, started.getLongExtra("at", 0));
         // Rescheduled: dhuhr's iqama reminder (iqama 20, reminder 5) is next.
         assertEquals(dhuhr + 15 * 60000L, prayerAlarm().triggerAtTime);
-    }
 
-    @Test public void playbackServicePostsItsNoticeAndStopsOnActionOrVolumeKey() throws Exception {
-        long dhuhr = dhuhr(makkah(false));
-        // The voice's sound is the raw resource the channel and the player name.
+        // The service plays the voice's raw sound (named so by the channel and the player).
         for (String v : PrayerSettings.VOICES)
             if (!v.equals("silent")) assertTrue(app.getResources().getIdentifier("adhan_" + v, "raw", app.getPackageName()) != 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://com.brivevo.app/raw/adhan_afasy")),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
-        Intent start = new Intent(app, AdhanPlaybackService.class).putExtra("key", "dhuhr").putExtra("at", dhuhr);
-        ServiceController<AdhanPlaybackService> service = Robolectric.buildService(AdhanPlaybackService.class, start).create().startCommand(0, 1);
+        ServiceController<AdhanPlaybackService> service = Robolectric.buildService(AdhanPlaybackService.class, started).create().startCommand(0, 1);
         Notification n = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(UiLocale.text(app, "حان وقت صلاة {0}", UiLocale.text(app, "الظهر")), n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(dhuhr, n.when);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("playing", app.getSharedPreferences("prayer_audio", 0).getString("playback", ""));
 
+        // The notice's stop action stops the service; a volume key ends the playback.
         n.actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AdhanPlaybackService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-
         assertTrue(AdhanPlaybackService.stopFromVolumeKey());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());

@@ -2,13 +2,13 @@ package com.brivevo.app;
 
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static android.Manifest.permission.POST_NOTIFICATIONS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -17,6 +17,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.location.LocationRequest;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Surface;
@@ -25,6 +26,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -70,6 +72,8 @@ public class QiblaLocationTest {
         assertTrue(js, js.startsWith(head));
         return new JSONObject(js.substring(head.length(), js.length() - 1));
     }
+
+    private ShadowLocationManager gps() { return shadowOf((LocationManager) screen.get().getSystemService(Context.LOCATION_SERVICE)); }
 
     private static Location fix(double latitude, double longitude, float accuracy, long ageMillis) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
@@ -121,13 +125,12 @@ public class QiblaLocationTest {
     }
 
     @Test public void freshFixMovesPrayerTimesAndTellsThePage() throws Exception {
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, POST_NOTIFICATIONS);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         bridge.prayerSave("{\"enabled\":true,\"confirmed\":true}");
         JSONObject before = new JSONObject(bridge.prayerSnapshot()), alarm = new JSONObject(bridge.prayerStatus());
         bridge.locationStart();
-        ShadowLocationManager gps = shadowOf((LocationManager) screen.get().getSystemService(Context.LOCATION_SERVICE));
-        gps.simulateLocation(fix(30.0444, 31.2357, 40, 0));
+        gps().simulateLocation(fix(30.0444, 31.2357, 40, 0));
         assertTrue(page("onNativeLocation").getBoolean("hasFix"));
         JSONObject after = new JSONObject(bridge.prayerSnapshot()), settings = after.getJSONObject("settings");
         assertEquals("موقعي الحالي", settings.getString("city"));
@@ -140,11 +143,14 @@ public class QiblaLocationTest {
         shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
         bridge.locationStart();
-        ShadowLocationManager gps = shadowOf((LocationManager) screen.get().getSystemService(Context.LOCATION_SERVICE));
-        gps.simulateLocation(fix(30.0444, 31.2357, 40, 180_000));
-        gps.simulateLocation(fix(89.5, 31.2357, 40, 0));
+        gps().simulateLocation(fix(30.0444, 31.2357, 40, 180_000));
+        gps().simulateLocation(fix(89.5, 31.2357, 40, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new JSONObject(bridge.locationStatus()).getBoolean("hasFix"));
-        assertEquals("الرياض", new JSONObject(bridge.prayerSettings()).getString("city"));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        gps().simulateLocation(fix(30.0444, 31.2357, 40, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new JSONObject(bridge.locationStatus()).getBoolean("hasFix"));
     }
 
     @Test public void withoutPermissionStatusReportsTheError() throws Exception {
@@ -161,15 +167,14 @@ public class QiblaLocationTest {
         shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION);
         bridge.locationStart();
         bridge.locationPrecise(true);
-        ShadowLocationManager gps = shadowOf((LocationManager) screen.get().getSystemService(Context.LOCATION_SERVICE));
-        assertEquals(60000, last(gps));
+        assertEquals(60000, interval());
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         bridge.locationPrecise(true);
-        assertEquals(10000, last(gps));
+        assertEquals(10000, interval());
     }
 
-    private static long last(ShadowLocationManager manager) {
-        java.util.List<android.location.LocationRequest> all = manager.getLocationRequests(LocationManager.GPS_PROVIDER);
+    private long interval() {
+        List<LocationRequest> all = gps().getLocationRequests(LocationManager.GPS_PROVIDER);
         return all.get(all.size() - 1).getIntervalMillis();
     }
 

@@ -116,9 +116,8 @@ public class RemindersTest {
 
     @Test public void fajrListSavedRaisesFullScreenAlarmAndLaunchesOnce() throws Exception {
         grant();
-        SystemClock.setCurrentTimeMillis(WED_0700 - 4 * H); // 03:00
-        FajrCompanion.save(app, "{\"lists\":[" + list("early", false, "04:00") + "," + list("home", true, "04:30") + "]}");
-        fire(WED_0700 - 150 * 60_000L, "fajr-alarm"); // the disabled 04:00 list is skipped
+        FajrCompanion.save(app, "{\"lists\":[" + list("early", false, "07:15") + "," + list("home", true, "07:30") + "]}");
+        fire(WED_0700 + H / 2, "fajr-alarm"); // the disabled 07:15 list is skipped
         Notification n = posted(FajrCompanion.NOTICE);
         assertEquals("حان وقت صحبة الفجر", title(n));
         assertEquals("اضغط لبدء الاتصال بـ «أهلي»", text(n));

@@ -92,8 +92,7 @@ public class WakeCallTest {
         Map<String, String> push = new HashMap<>();
         push.put("type", "wake"); push.put("callId", callId); push.put("fromName", "caller" + suffix);
         Robolectric.buildService(AppUpdateMessagingService.class).create().get().onMessageReceived(new RemoteMessage.Builder("relay").setData(push).build());
-        Notification ring = shadowOf(notices).getNotification(WakeRing.NOTICE);
-        assertNotNull(ring);
+        assertNotNull(shadowOf(notices).getNotification(WakeRing.NOTICE));
         signIn("callee" + suffix + "@example.com");
     }
 
@@ -106,6 +105,7 @@ public class WakeCallTest {
         assertEquals("answered", frame("onWakeCall", "state", "answered").getString("state"));
         assertEquals("answered", state());
         assertNull(shadowOf(notices).getNotification(WakeRing.NOTICE));
+        until(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getBooleanExtra("fajrOpen", false));

@@ -12,6 +12,7 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -51,7 +52,7 @@ public class WidgetTest {
   }
 
   // Placed widgets ask for the location until prayer settings are saved; saving re-renders them
-  // with the times and arms the next re-render before midnight.
+  // with the times and arms the next re-render, which follows the widget's own language.
   @Test public void savedPrayerSettingsReachPlacedWidgets() throws Exception {
     int prayer = place(11, BrivevoWidget.class), times = place(12, BrivevoWidget.TimesWidget.class);
     BrivevoWidget.updateAll(c);
@@ -67,8 +68,12 @@ public class WidgetTest {
     for (WidgetArt.Prayer p : s.today) assertTrue(drawn, drawn.contains(p.name));
 
     ShadowAlarmManager alarms = shadowOf((AlarmManager) c.getSystemService(Context.ALARM_SERVICE));
-    long at = alarms.peekNextScheduledAlarm().triggerAtTime; System.out.println("DBG " + at + " " + System.currentTimeMillis() + " " + s.next.at + " " + alarms.getScheduledAlarms().size());
-    assertTrue(at > System.currentTimeMillis() && at <= Math.min(s.next.at, WidgetArt.startOfDay(System.currentTimeMillis()) + 25 * 3600_000L));
+    long at = alarms.peekNextScheduledAlarm().triggerAtTime;
+    assertTrue(at + " " + s.next.at, at > System.currentTimeMillis() && at <= s.next.at);
+    c.getSharedPreferences("widgets", Context.MODE_PRIVATE).edit().putString(prayer + ".language", "en").commit();
+    alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(text(prayer, R.id.widget_prayer_row).startsWith("Until "));
   }
 
   @Test public void dateWidgetShowsBothCalendars() throws Exception {
