@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import androidx.credentials.CredentialManager;
 
@@ -26,11 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {
-    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    private CloudSyncController cloud;
+    private ActivityController<MainActivity> main;
+    private MainActivity.Bridge cloud;
 
     static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
@@ -39,28 +38,28 @@ public class CloudSyncTest {
 
     static String payload(String data) { return "{\"format\":\"brivevo-backup\",\"version\":1,\"data\":" + data + "}"; }
 
-    private JSONObject state() throws Exception { return new JSONObject(cloud.snapshot()); }
+    private JSONObject state() throws Exception { return new JSONObject(cloud.cloudSnapshot()); }
 
     private String uid;
 
     private DocumentSnapshot stored() { return FirebaseFirestore.getInstance().document("users/" + uid + "/brivevo/state").get().getResult(); }
 
-    // Signs in through the controller as the given account and waits for the first server snapshot.
+    // Signs in through MainActivity's bridge as the given account and waits for the first server snapshot.
     private void signIn(String account) throws Exception {
         CredentialManager.account = account;
-        cloud = new CloudSyncController(activity, new WebView(activity));
-        cloud.signIn();
-        until(() -> { try { return state().getBoolean("initialized"); } catch (Exception e) { return false; } });
-        assertEquals(account, state().getString("email"));
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        cloud = (MainActivity.Bridge) shadowOf(MainActivityTest.web(main.get().getWindow().getDecorView())).getJavascriptInterface("Native");
+        cloud.cloudSignIn();
+        until(() -> { try { return state().getBoolean("initialized") && account.equals(state().getString("email")); } catch (Exception e) { return false; } });
         uid = state().getString("uid");
     }
 
-    @After public void close() { if (cloud != null) cloud.destroy(); }
+    @After public void close() { if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy(); }
 
     @Test public void pushReachesSyncedAndConflictingEditMerges() throws Exception {
         signIn("sync-one@example.com");
         assertEquals("empty", state().getString("status"));
-        cloud.push(payload("{\"bookmarks\":\"[10]\",\"lastPage\":\"4\"}"), 0);
+        cloud.cloudPush(payload("{\"bookmarks\":\"[10]\",\"lastPage\":\"4\"}"), 0);
         until(() -> { try { return state().getString("status").equals("synced"); } catch (Exception e) { return false; } });
         assertEquals(1, state().getLong("revision"));
         assertEquals(1L, (long) stored().getLong("revision"));
@@ -72,7 +71,7 @@ public class CloudSyncTest {
         other.put("revision", 2L);
         FirebaseFirestore.getInstance().document("users/" + uid + "/brivevo/state").set(other);
         until(() -> { try { return state().getLong("revision") == 2; } catch (Exception e) { return false; } });
-        cloud.push(payload("{\"bookmarks\":\"[10,30]\",\"lastPage\":\"4\"}"), 1);
+        cloud.cloudPush(payload("{\"bookmarks\":\"[10,30]\",\"lastPage\":\"4\"}"), 1);
         until(() -> { try { return state().getLong("revision") == 3 && state().getString("status").equals("synced"); } catch (Exception e) { return false; } });
         JSONObject data = new JSONObject(stored().getString("payload")).getJSONObject("data");
         assertEquals("[10,20,30]", data.getString("bookmarks"));
@@ -82,9 +81,9 @@ public class CloudSyncTest {
     @Test public void backgroundJobUploadsPendingJournal() throws Exception {
         signIn("sync-two@example.com");
         // The journal is written, then the app goes away before its own upload runs.
-        cloud.push(payload("{\"duaFavorites\":\"[3]\"}"), 0);
-        cloud.destroy();
-        SharedPreferences prefs = activity.getSharedPreferences("cloud_sync", 0);
+        cloud.cloudPush(payload("{\"duaFavorites\":\"[3]\"}"), 0);
+        main.pause().stop().destroy();
+        SharedPreferences prefs = main.get().getSharedPreferences("cloud_sync", 0);
         assertTrue(prefs.contains(uid + "_pending"));
         CloudSyncJobService job = Robolectric.buildService(CloudSyncJobService.class).create().get();
         assertTrue(job.onStartJob(null));
@@ -98,13 +97,13 @@ public class CloudSyncTest {
     @Test public void deletingTheAccountErasesCloudAndLocalState() throws Exception {
         Hosts.start();
         signIn("sync-three@example.com");
-        cloud.push(payload("{\"bookmarks\":\"[5]\"}"), 0);
+        cloud.cloudPush(payload("{\"bookmarks\":\"[5]\"}"), 0);
         until(() -> { try { return state().getString("status").equals("synced"); } catch (Exception e) { return false; } });
-        cloud.deleteAccount();
+        cloud.cloudDelete();
         until(() -> { try { return state().getBoolean("deletionSucceeded"); } catch (Exception e) { return false; } });
         assertEquals("signedOut", state().getString("status"));
         assertTrue(!stored().exists());
         assertEquals(null, FirebaseAuth.getInstance().getCurrentUser());
-        for (String key : activity.getSharedPreferences("cloud_sync", 0).getAll().keySet()) assertTrue(key, !key.startsWith(uid));
+        for (String key : main.get().getSharedPreferences("cloud_sync", 0).getAll().keySet()) assertTrue(key, !key.startsWith(uid));
     }
 }
