@@ -19,7 +19,6 @@ import android.widget.FrameLayout;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -215,9 +214,6 @@ public class MainActivity extends Activity {
             PrayerRemoteSource.refresh(MainActivity.this, PrayerSettings.load(MainActivity.this), () -> runOnUiThread(() -> send("onNativePrayer", prayerSnapshot())));
         }
         @JavascriptInterface public void prayerPage(boolean open) { runOnUiThread(() -> { prayerPageOpen = open; keepScreen(); }); }
-        @JavascriptInterface public String prayerDay(long at) {
-            try { Calendar day = Calendar.getInstance(); day.setTimeInMillis(at); return PrayerCalculator.calculate(PrayerSettings.load(MainActivity.this), day).toString(); } catch (Exception e) { return error(e); }
-        }
 
         // Daily reminders (J5).
         @JavascriptInterface public boolean remindersConsent(boolean consent) { return DailyReminderScheduler.setConsent(MainActivity.this, consent); }
