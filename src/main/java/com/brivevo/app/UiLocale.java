@@ -1,8 +1,6 @@
 package com.brivevo.app;
 
 import android.content.Context;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -77,11 +75,8 @@ public final class UiLocale {
         table = new HashMap<>();
         // Arabic is the source text; a language without an asset keeps an empty table.
         if (!lang.equals("ar")) {
-            try (InputStream in = c.getAssets().open("ui-" + lang + ".json")) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
-                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+            try {
+                JSONObject json = BrivevoWidget.read(c, "ui-" + lang + ".json");
                 for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                     String key = keys.next();
                     table.put(key, json.getString(key));
