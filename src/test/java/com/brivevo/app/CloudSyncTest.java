@@ -1,11 +1,12 @@
 package com.brivevo.app;
 
+import static com.brivevo.app.OutsideHostsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.os.Looper;
+import android.webkit.WebView;
 
 import androidx.credentials.CredentialManager;
 
@@ -16,7 +17,6 @@ import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,10 +31,6 @@ public class CloudSyncTest {
     private ActivityController<MainActivity> main;
     private MainActivity.Bridge cloud;
 
-    static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
-        assertTrue(done.getAsBoolean());
-    }
 
     static String payload(String data) { return "{\"format\":\"brivevo-backup\",\"version\":1,\"data\":" + data + "}"; }
 
@@ -48,7 +44,7 @@ public class CloudSyncTest {
     private void signIn(String account) throws Exception {
         CredentialManager.account = account;
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        cloud = (MainActivity.Bridge) shadowOf(MainActivityTest.web(main.get().getWindow().getDecorView())).getJavascriptInterface("Native");
+        cloud = (MainActivity.Bridge) shadowOf(OutsideHostsTest.find(main.get().getWindow().getDecorView(), WebView.class)).getJavascriptInterface("Native");
         cloud.cloudSignIn();
         until(() -> { try { return state().getBoolean("initialized") && account.equals(state().getString("email")); } catch (Exception e) { return false; } });
         uid = state().getString("uid");

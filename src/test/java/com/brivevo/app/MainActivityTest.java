@@ -24,11 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ar")
 public class MainActivityTest {
-    static WebView web(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { WebView w = web(((ViewGroup) view).getChildAt(i)); if (w != null) return w; }
-        return null;
-    }
 
     static boolean shows(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return false;
@@ -39,7 +34,7 @@ public class MainActivityTest {
 
     @Test public void bridgeSavesPrayerSettingsAndReturnsTheirTimes() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView web = web(activity.getWindow().getDecorView());
+        WebView web = OutsideHostsTest.find(activity.getWindow().getDecorView(), WebView.class);
         assertEquals(MainActivity.PAGE, shadowOf(web).getLastLoadedUrl());
         assertTrue("the launch curtain is up", shows(activity.getWindow().getDecorView(), "جارٍ تجهيز مصحفك"));
         MainActivity.Bridge bridge = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("Native");
@@ -54,7 +49,7 @@ public class MainActivityTest {
     @Test public void intentsFromNoticesAndWidgetsReachThePage() throws Exception {
         Intent notice = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("openKhatma", true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, notice).setup();
-        WebView web = web(controller.get().getWindow().getDecorView());
+        WebView web = OutsideHostsTest.find(controller.get().getWindow().getDecorView(), WebView.class);
         // Kept until the page has loaded, then handed over.
         shadowOf(web).getWebViewClient().onPageFinished(web, MainActivity.PAGE);
         String js = shadowOf(web).getLastEvaluatedJavascript();

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.credentials.CredentialManager;
 
@@ -69,11 +68,6 @@ public class OutsideHostsTest {
         return null;
     }
 
-    static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
-    }
 
     static void until(BooleanSupplier done) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(10)) {
@@ -176,7 +170,7 @@ public class OutsideHostsTest {
         for (String[] c : cases) {
             BookReaderActivity reader = reader("{\"id\":\"" + c[0] + "\",\"url\":\"https://islamhouse.com/" + c[0] + ".pdf\"}").get();
             String message = UiLocale.text(reader, c[1]);
-            until(() -> shows(reader.getWindow().getDecorView(), message));
+            until(() -> MainActivityTest.shows(reader.getWindow().getDecorView(), message));
             assertNull(BookStore.find(app, c[0]));
             assertTrue(!BookStore.file(app, c[0]).exists());
         }

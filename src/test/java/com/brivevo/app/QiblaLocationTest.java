@@ -21,8 +21,6 @@ import android.location.LocationRequest;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Surface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.time.Duration;
@@ -52,18 +50,10 @@ public class QiblaLocationTest {
 
     @Before public void open() {
         screen = Robolectric.buildActivity(MainActivity.class).setup();
-        web = find(screen.get().findViewById(android.R.id.content));
+        web = OutsideHostsTest.find(screen.get().findViewById(android.R.id.content), WebView.class);
         bridge = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("Native");
     }
 
-    private static WebView find(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     /** The argument of the last window.NAME call the page got. */
     private JSONObject page(String name) throws Exception {

@@ -1,6 +1,6 @@
 package com.brivevo.app;
 
-import static com.brivevo.app.CloudSyncTest.until;
+import static com.brivevo.app.OutsideHostsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
