@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public final class FajrCompanion {
     static final String PREFS = "fajr_companion", CHANNEL = "fajr_companion_v1";
     static final String ACTION = "com.brivevo.app.FAJR_EVENT", DISMISS = "com.brivevo.app.FAJR_DISMISS";
-    static final int REQUEST = 8130, NOTICE = 8131, OPEN = 8132, SKIP = 8133;
+    static final int REQUEST = 8130, NOTICE = 8131, OPEN = 8132, SKIP = 8133, SHOW = 8134;
     static SharedPreferences prefs(Context c){ return c.getSharedPreferences(PREFS,Context.MODE_PRIVATE); }
     /**
      * Throws on any broken rule: at most 80000 chars and 20 lists. Ids are 1-16 lowercase letters
@@ -79,7 +79,7 @@ public final class FajrCompanion {
      * matched, so pending(c,null) cancels whatever alarm is set.
      */
     static PendingIntent pending(Context c,Event e){Intent i=new Intent(c,FajrAlarmReceiver.class).setAction(ACTION);if(e!=null)i.putExtra("at",e.at).putExtra("list",e.list);return PendingIntent.getBroadcast(c,REQUEST,i,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);}    
-    static PendingIntent open(Context c,String list){Intent i=new Intent(c,MainActivity.class).putExtra("fajrRun",list).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);return PendingIntent.getActivity(c,OPEN,i,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);}
+    static PendingIntent open(Context c,String list,int code){Intent i=new Intent(c,MainActivity.class).putExtra("fajrRun",list).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);return PendingIntent.getActivity(c,code,i,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);}
     static void channel(Context c){if(Build.VERSION.SDK_INT<26)return;NotificationChannel ch=new NotificationChannel(CHANNEL,UiLocale.text(c,"صحبة الفجر"),NotificationManager.IMPORTANCE_HIGH);ch.setDescription(UiLocale.text(c,"منبّه بدء الاتصال بقائمتك وقت الفجر"));ch.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM),new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());ch.enableVibration(true);ch.setVibrationPattern(new long[]{0,600,400,600});ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);notes(c).createNotificationChannel(ch);}
     public static synchronized void schedule(Context c){
         // Clears the old alarm and the reported next event first, so without exact-alarm
@@ -88,7 +88,7 @@ public final class FajrCompanion {
         if(!PrayerScheduler.exact(c))return; long now=System.currentTimeMillis(); Set<String> fired=prefs(c).getStringSet("fired",Collections.emptySet());
         // Skips events already delivered, using the same list|time key that deliver records, and
         // sets only the first one left.
-        for(Event e:events(c,now))if(!fired.contains(e.id())){alarms(c).setAlarmClock(new AlarmManager.AlarmClockInfo(e.at,open(c,e.list)),pending(c,e));prefs(c).edit().putLong("next",e.at).putString("nextList",e.list).apply();break;}
+        for(Event e:events(c,now))if(!fired.contains(e.id())){alarms(c).setAlarmClock(new AlarmManager.AlarmClockInfo(e.at,open(c,e.list,SHOW)),pending(c,e));prefs(c).edit().putLong("next",e.at).putString("nextList",e.list).apply();break;}
     }
     public static synchronized void deliver(Context c,Intent in){
         // Ignores broadcasts more than 5 s early or over 15 minutes late, and lists removed or
@@ -98,7 +98,7 @@ public final class FajrCompanion {
         Set<String> fired=new HashSet<>(prefs(c).getStringSet("fired",Collections.emptySet()));String key=id+"|"+at;if(fired.contains(key))return;for(Iterator<String> it=fired.iterator();it.hasNext();){String old=it.next();try{long t=Long.parseLong(old.substring(old.indexOf('|')+1));if(now-t>72*3600L*1000L)it.remove();}catch(Exception e){it.remove();}}fired.add(key);prefs(c).edit().putStringSet("fired",fired).putString("launch",id).putLong("launchAt",now).commit();
         // The marker and launch are already stored, so without notification permission the app can
         // still pick up the launch through consumeLaunch.
-        if(!PrayerScheduler.notifications(c))return;channel(c);PendingIntent open=open(c,id);PendingIntent skip=PendingIntent.getBroadcast(c,SKIP,new Intent(c,FajrAlarmReceiver.class).setAction(DISMISS),PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+        if(!PrayerScheduler.notifications(c))return;channel(c);PendingIntent open=open(c,id,OPEN);PendingIntent skip=PendingIntent.getBroadcast(c,SKIP,new Intent(c,FajrAlarmReceiver.class).setAction(DISMISS),PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
         String text=UiLocale.text(c,"حان وقت صحبة الفجر");String body=UiLocale.text(c,"اضغط لبدء الاتصال بـ «{0}»",list.isEmpty()?UiLocale.text(c,"قائمة الفجر"):list);
         // The 20-minute timeout matches the consumeLaunch window. Below API 26 there is no
         // channel, so priority and alarm sound go on the builder.

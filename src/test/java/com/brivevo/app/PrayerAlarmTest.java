@@ -131,6 +131,11 @@ public class PrayerAlarmTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals("stopped", app.getSharedPreferences("prayer_audio", 0).getString("playback", ""));
         assertFalse(AdhanPlaybackService.stopFromVolumeKey());
+        // The final notice, without its stop action, outlives the service.
+        service.destroy();
+        Notification last = shadowOf(notices).getNotification(AdhanPlaybackService.NOTICE);
+        assertEquals(n.extras.getString(Notification.EXTRA_TITLE), last.extras.getString(Notification.EXTRA_TITLE));
+        assertNull(last.actions);
     }
 
     @Test public void mutedPrayerIsDeliveredSilent() throws Exception {

@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -116,12 +117,15 @@ public class RemindersTest {
 
     @Test public void fajrListSavedRaisesFullScreenAlarmAndLaunchesOnce() throws Exception {
         grant();
-        FajrCompanion.save(app, "{\"lists\":[" + list("early", false, "07:15") + "," + list("home", true, "07:30") + "]}");
+        FajrCompanion.save(app, "{\"lists\":[" + list("early", false, "07:15") + "," + list("home", true, "07:30") + "," + list("later", true, "07:45") + "]}");
         fire(WED_0700 + H / 2, "fajr-alarm"); // the disabled 07:15 list is skipped
         Notification n = posted(FajrCompanion.NOTICE);
         assertEquals("حان وقت صحبة الفجر", title(n));
         assertEquals("اضغط لبدء الاتصال بـ «أهلي»", text(n));
         assertNotNull(n.fullScreenIntent);
+        // The 07:45 list's alarm is armed next; the notice still opens the list it announces.
+        for (PendingIntent open : new PendingIntent[] {n.fullScreenIntent, n.contentIntent, n.actions[0].actionIntent})
+            assertEquals("home", shadowOf(open).getSavedIntent().getStringExtra("fajrRun"));
         assertEquals("home", FajrCompanion.consumeLaunch(app));
         assertEquals("", FajrCompanion.consumeLaunch(app));
     }
