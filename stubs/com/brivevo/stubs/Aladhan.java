@@ -12,7 +12,9 @@ import java.time.LocalDate;
 import java.time.YearMonth;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.time.chrono.HijrahDate;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoField;
 import java.util.Date;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -28,7 +30,25 @@ import org.json.JSONObject;
 final class Aladhan {
   private static final String[] NAMES = {"Fajr", "Sunrise", "Dhuhr", "Asr", "Maghrib", "Isha"};
 
-  // The service's method ids for the methods the app asks for; no method given means 3.
+  // With no method given the service takes the authority of the region holding the place: rows of
+  // {method id, south, north, west, east}, smaller regions first; elsewhere Muslim World League (3).
+  private static final double[][] REGIONS = {
+    {9, 28.5, 30.2, 46.5, 48.5},   // Kuwait
+    {10, 24.4, 26.2, 50.7, 51.7},  // Qatar
+    {16, 22.6, 26.1, 51.5, 56.4},  // United Arab Emirates
+    {5, 22, 31.7, 24.7, 34.9},     // Egypt
+    {4, 12, 32.2, 34.9, 55.7},     // Saudi Arabia and Yemen: Umm al-Qura
+    {1, 5.9, 37.1, 60.8, 92.7},    // Pakistan, India, Bangladesh: Karachi
+    {11, -11, 7.5, 95, 141.1},     // Singapore, Malaysia, Indonesia
+    {2, -56, 84, -170, -30},       // the Americas: ISNA
+  };
+
+  private static int nearest(double latitude, double longitude) {
+    for (double[] r : REGIONS) if (latitude >= r[1] && latitude <= r[2] && longitude >= r[3] && longitude <= r[4]) return (int) r[0];
+    return 3;
+  }
+
+  // The service's method ids for the methods the app asks for.
   private static CalculationMethod method(int id) {
     switch (id) {
       case 1: return CalculationMethod.KARACHI;
@@ -54,7 +74,7 @@ final class Aladhan {
       double latitude = Double.parseDouble(q.get("latitude")), longitude = Double.parseDouble(q.get("longitude"));
       if (Math.abs(latitude) > 90 || Math.abs(longitude) > 180) throw new IllegalArgumentException("coordinates");
       ZoneId zone = ZoneId.of(q.getOrDefault("timezonestring", "UTC"));
-      int id = Integer.parseInt(q.getOrDefault("method", "3"));
+      int id = q.containsKey("method") ? Integer.parseInt(q.get("method")) : nearest(latitude, longitude);
       CalculationMethod method = method(id);
       CalculationParameters parameters = method.getParameters();
       boolean hanafi = "1".equals(q.get("school"));
@@ -64,6 +84,8 @@ final class Aladhan {
           .put("method", new JSONObject().put("id", id).put("name", method.name()));
       for (int day = 1; day <= month.lengthOfMonth(); day++) {
         LocalDate date = month.atDay(day);
+        // Umm al-Qura's isha is 90 minutes after maghrib, 120 in Ramadan (Hijri month 9).
+        if (id == 4) parameters.ishaInterval = HijrahDate.from(date).get(ChronoField.MONTH_OF_YEAR) == 9 ? 120 : 90;
         PrayerTimes times = new PrayerTimes(new Coordinates(latitude, longitude),
             new DateComponents(date.getYear(), date.getMonthValue(), day), parameters);
         Date[] at = {times.fajr, times.sunrise, times.dhuhr, times.asr, times.maghrib, times.isha};

@@ -169,12 +169,16 @@ public class PrayerAlarmTest {
     @Test public void onlineSourceRefreshedFromServerIsWhatTheCalculatorReturns() throws Exception {
         com.brivevo.stubs.Hosts.start();
         PrayerSettings s = makkah(true);
-        assertEquals("offline", PrayerCalculator.calculate(s, PrayerCalculator.day(s, MORNING, 0)).getString("source"));
+        JSONObject offline = PrayerCalculator.calculate(s, PrayerCalculator.day(s, MORNING, 0));
+        assertEquals("offline", offline.getString("source"));
         PrayerRemoteSource.refresh(app, s, null);
         join("prayer-source");
         JSONObject day = PrayerCalculator.calculate(s, PrayerCalculator.day(s, MORNING, 0));
         assertEquals("aladhan", day.getString("source"));
         assertEquals("2026-03-10", day.getString("date"));
+        // No method is sent (automatic), so the service takes Makkah's authority: Umm al-Qura, whose
+        // isha in Ramadan is two hours after maghrib, as the app computes it offline.
+        assertEquals(offline.getLong("isha"), day.getLong("isha"));
         // The scheduler reads the same online times.
         assertEquals(day.getLong("dhuhr"), prayerAlarm().triggerAtTime);
     }
