@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
 import android.content.Context;
+import java.util.Iterator;
 import java.util.Locale;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,15 +35,28 @@ public class UiLocaleTest {
     assertEquals("Time for Fajr|Iqama in 20 min", String.join("|", adhanNotice()));
   }
 
-  // No choice: the device language when offered, else Arabic. ur has no table, so Arabic text
-  // with its own digits; a widget's own language wins over the app's.
+  // No choice: the device language when offered, else Arabic, each with its own digits; a text
+  // without an entry stays Arabic; a widget's own language wins over the app's.
+  // Every language the app offers has every text that English has.
+  @Test public void everyLanguageHasEveryText() throws Exception {
+    JSONObject en = BrivevoWidget.read(c, "ui-en.json");
+    for (String lang : new String[] {"ur", "bn", "tr"}) {
+      JSONObject table = BrivevoWidget.read(c, "ui-" + lang + ".json");
+      for (Iterator<String> keys = en.keys(); keys.hasNext(); ) {
+        String key = keys.next();
+        assertTrue(lang + " lacks " + key, table.has(key));
+      }
+    }
+  }
+
   @Test public void deviceLanguageDigitsAndFallback() {
     Locale device = Locale.getDefault();
     try {
       Locale.setDefault(new Locale("ur"));
       assertEquals("ur", UiLocale.language(c));
       assertTrue(UiLocale.rtl(c));
-      assertEquals("صفحة ۱۲", UiLocale.text(c, "صفحة {0}", UiLocale.number(c, 12)));
+      assertEquals("صفحہ ۱۲", UiLocale.text(c, "صفحة {0}", UiLocale.number(c, 12)));
+      assertEquals("نص ۱۲", UiLocale.text(c, "نص {0}", UiLocale.number(c, 12)));
       assertEquals("Page 3 · Juz 1", UiLocale.textIn(c, "en", "صفحة {0} · الجزء {1}", 3, 1));
       Locale.setDefault(Locale.FRENCH);
       assertEquals("ar", UiLocale.language(c));
