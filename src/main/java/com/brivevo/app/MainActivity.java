@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,7 +49,7 @@ public class MainActivity extends Activity {
     private WakeClient wake;
     private boolean pageReady, foreground, prayerPageOpen, recitationListening, fiveSlot, locating;
     private long backgroundedAt;
-    private volatile boolean recitationCancelled;
+    private final AtomicInteger recitationCancels = new AtomicInteger();
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
@@ -168,7 +169,7 @@ public class MainActivity extends Activity {
         cloud.destroy();
         challenge.destroy();
         wake.close();
-        recitationCancelled = true;
+        recitationCancels.incrementAndGet();
         io.shutdownNow();
         web.destroy();
         super.onDestroy();
@@ -185,7 +186,7 @@ public class MainActivity extends Activity {
     }
 
     private static String error(Exception e) {
-        try { return new JSONObject().put("error", String.valueOf(e.getMessage())).toString(); } catch (Exception ignored) { return "{}"; }
+        try { return new JSONObject().put("error", e.getMessage() != null ? e.getMessage() : e.toString()).toString(); } catch (Exception ignored) { return "{}"; }
     }
 
     /** One thin method per operation the page offers; each returns JSON, or {"error":…}. */
@@ -318,19 +319,19 @@ public class MainActivity extends Activity {
 
         // Recitation (J18): one verse from the publisher archive, and the play order.
         @JavascriptInterface public void recitationDownload(String manifest, String key) {
-            recitationCancelled = false;
+            int cancels = recitationCancels.get();
             io.execute(() -> {
                 String out;
                 try {
                     File target = new File(new File(getFilesDir(), "recitation"), key.replaceAll("[^A-Za-z0-9_-]", "_") + ".mp3");
-                    PublisherVerseArchive.download(new JSONObject(manifest), key, target, () -> recitationCancelled, connection -> {});
+                    PublisherVerseArchive.download(new JSONObject(manifest), key, target, () -> recitationCancels.get() != cancels, connection -> {});
                     out = new JSONObject().put("key", key).put("file", target.getAbsolutePath()).toString();
                 } catch (Exception e) { out = error(e); }
                 String json = out;
                 runOnUiThread(() -> send("onNativeRecitation", json));
             });
         }
-        @JavascriptInterface public void recitationCancel() { recitationCancelled = true; }
+        @JavascriptInterface public void recitationCancel() { recitationCancels.incrementAndGet(); }
         @JavascriptInterface public String recitationNext(String mode, int chapter, int verse, String counts) {
             try {
                 JSONArray a = new JSONArray(counts); int[] c = new int[a.length()];
@@ -342,7 +343,10 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void recitationListening(boolean listening) { runOnUiThread(() -> { recitationListening = listening; keepScreen(); }); }
 
         // UI language, theme and the reader's full-screen mode (J19).
-        @JavascriptInterface public void language(String lang) { getSharedPreferences("launch-style", MODE_PRIVATE).edit().putString("language", lang).commit(); }
+        @JavascriptInterface public void language(String lang) {
+            getSharedPreferences("launch-style", MODE_PRIVATE).edit().putString("language", lang).commit();
+            BrivevoWidget.refresh(MainActivity.this);
+        }
         @JavascriptInterface public void theme(boolean dark) { runOnUiThread(() -> { launch.setTheme(dark); surface.setDark(dark); }); }
         @JavascriptInterface public void fiveSlot(boolean value) { runOnUiThread(() -> { fiveSlot = value; viewport(); }); }
     }

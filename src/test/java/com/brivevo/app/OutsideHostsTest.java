@@ -221,5 +221,11 @@ public class OutsideHostsTest {
             bridge.recitationDownload(bad[i].toString(), "1:1");
             assertEquals(errors[i], page("onNativeRecitation").getString("error"));
         }
+        // A cancel stops the download under way, whatever starts after it, and names what stopped it.
+        bridge.recitationDownload(manifest.toString(), "1:1");
+        bridge.recitationCancel();
+        bridge.recitationDownload(manifest.toString(), "1:1");
+        assertEquals("java.io.InterruptedIOException", page("onNativeRecitation").getString("error"));
+        assertEquals("1:1", page("onNativeRecitation").getString("key"));
     }
 }

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 import java.util.List;
@@ -74,6 +75,17 @@ public class WidgetTest {
     alarms.fireAlarm(alarms.peekNextScheduledAlarm());
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(text(prayer, R.id.widget_prayer_row).startsWith("Until "));
+  }
+
+  // The page's language choice redraws at once the widgets that follow the app's language.
+  @Test public void appLanguageRedrawsPlacedWidgets() {
+    int prayer = place(13, BrivevoWidget.class);
+    MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+    BrivevoWidget.updateAll(c);
+    assertEquals("افتح مصحفي لمراجعة الموقع والمواقيت", text(prayer, R.id.widget_prayer_row));
+    ((MainActivity.Bridge) shadowOf(OutsideHostsTest.find(a.getWindow().getDecorView(), WebView.class))
+        .getJavascriptInterface("Native")).language("en");
+    assertEquals(UiLocale.textIn(c, "en", "افتح مصحفي لمراجعة الموقع والمواقيت"), text(prayer, R.id.widget_prayer_row));
   }
 
   @Test public void dateWidgetShowsBothCalendars() throws Exception {
