@@ -172,9 +172,9 @@ public class BookReaderActivity extends Activity {
         if (code != java.net.HttpURLConnection.HTTP_OK
             || !com.brivevo.app.BookStore.trusted(connection.getURL().toString()))
           throw new java.io.IOException("http " + code);
-        // This is -1 when the server declares no length. The size check is then skipped and the
-        // progress bar stays indeterminate.
-        final long total = connection.getContentLength();
+        // This is -1 when the server declares no length. The size is then checked while copying and
+        // the progress bar stays indeterminate.
+        final long total = connection.getContentLengthLong();
         if (total > 400L * 1024 * 1024) {
           failure = t("حجم الكتاب كبير جدًا"); throw new java.io.IOException("big");
         }
@@ -185,6 +185,7 @@ public class BookReaderActivity extends Activity {
             // Cancel is checked once per 64 KiB chunk. The exception path deletes the .part file.
             if (cancelled) throw new java.io.IOException("cancelled");
             out.write(buffer, 0, read); written += read;
+            if (written > 400L * 1024 * 1024) { failure = t("حجم الكتاب كبير جدًا"); throw new java.io.IOException("big"); }
             long now = android.os.SystemClock.uptimeMillis();
             // UI updates are throttled to about one every 120 ms. The count is copied into shown
             // because written keeps changing after the post.
@@ -234,6 +235,7 @@ public class BookReaderActivity extends Activity {
         aspect = (float) first.getHeight() / Math.max(1, first.getWidth()); first.close(); }
     } catch (Exception e) {
       // An unreadable file is removed with its index entry, so a retry downloads it fresh.
+      try { if (descriptor != null) descriptor.close(); } catch (Exception ignored) { }
       com.brivevo.app.BookStore.delete(this, id); notifyPage();
       showMessage(t("تعذر فتح الكتاب"), false, t("إعادة المحاولة"), view -> download());
       return;

@@ -156,8 +156,10 @@ final class CloudPayloadMerge {
         for (String key : keys(baseData, oursData, theirsData)) {
             Object value = locationConflict && (key.equals("last") || key.equals("lastPage")) ? oursData.opt(key)
                     : mergeValue(decode(baseData.opt(key)), decode(oursData.opt(key)), decode(theirsData.opt(key)), key);
-            // Merged objects and arrays are stored back as JSON text.
-            if (value != null) out.put(key, value instanceof String ? value : value.toString());
+            // Merged objects and arrays are stored back as JSON text, and a decoded string quoted
+            // again; text that never parsed is the stored value itself and goes back unchanged.
+            if (value != null) out.put(key, !(value instanceof String) ? value.toString() : value == baseData.opt(key)
+                    || value == oursData.opt(key) || value == theirsData.opt(key) ? value : JSONObject.quote((String) value));
         }
         return new JSONObject().put("format", "brivevo-backup").put("version", 1).put("data", out).toString();
     }

@@ -331,17 +331,19 @@ final class WakeClient {
       // The network call runs off the main thread. Every failure is posted back to the main
       // thread, because failRelay touches the maps and the Handler.
       new Thread(() -> {
+        java.net.HttpURLConnection c = null;
         try {
-          java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url + "/notify").openConnection();
+          c = (java.net.HttpURLConnection) new java.net.URL(url + "/notify").openConnection();
           c.setRequestMethod("POST"); c.setConnectTimeout(10000); c.setReadTimeout(15000); c.setDoOutput(true);
           c.setRequestProperty("Content-Type", "application/json");
           c.setRequestProperty("Authorization", "Bearer " + id);
           try (java.io.OutputStream o = c.getOutputStream()) { o.write(new JSONObject().put("callId", callId).toString().getBytes("UTF-8")); }
-          int code = c.getResponseCode(); c.disconnect();
+          int code = c.getResponseCode();
           // Only 5xx responses and exceptions count as failure; any other response code leaves the
           // call ringing.
           if (code >= 500) main.post(() -> failRelay(callId));
         } catch (Exception e) { main.post(() -> failRelay(callId)); }
+        finally { if (c != null) c.disconnect(); }
       }, "wake-relay").start();
     }).addOnFailureListener(e -> failRelay(callId));
   }
@@ -364,8 +366,9 @@ final class WakeClient {
     if (t != null) main.removeCallbacks(t);
   }
 
-  // Detaches call listeners and timeouts without touching the call documents.
+  // Detaches the peers listener, call listeners and timeouts without touching the documents.
   void close() {
+    if (peersWatch != null) { peersWatch.remove(); peersWatch = null; }
     // A copy of the keys is iterated, because stop() removes from calls during the loop.
     for (String id : new ArrayList<>(calls.keySet())) stop(id);
   }

@@ -128,10 +128,10 @@ final class WakeRing {
   // Only stops the ring of the given call; a null id stops whatever is ringing.
   static void stopRinging(Context c, String callId) {
     SharedPreferences p = c.getSharedPreferences("wake", Context.MODE_PRIVATE);
-    if (callId != null && !callId.equals(p.getString("ringing", ""))) return;
+    // The recorded "ended" id makes a late wake message for this call be ignored, also when
+    // another call or none is ringing. With a null id it is set to "".
+    if (callId != null && !callId.equals(p.getString("ringing", ""))) { p.edit().putString("ended", callId).apply(); return; }
     nm(c).cancel(NOTICE);
-    // The recorded "ended" id makes a late wake message for this call be ignored. With a null id
-    // it is set to "".
     p.edit().remove("ringing").putString("ended", callId != null ? callId : "").apply();
     c.sendBroadcast(new Intent("com.brivevo.app.WAKE_CLOSE").setPackage(c.getPackageName()));
   }

@@ -63,15 +63,17 @@ public class CloudSyncTest {
 
         // A second device adds a bookmark and moves the page; this one adds another bookmark from revision 1.
         Map<String, Object> other = new HashMap<>();
-        other.put("payload", payload("{\"bookmarks\":\"[10,20]\",\"lastPage\":\"7\"}"));
+        other.put("payload", payload("{\"bookmarks\":\"[10,20]\",\"lastPage\":\"7\",\"theme\":\"\\\"dark\\\"\"}"));
         other.put("revision", 2L);
         FirebaseFirestore.getInstance().document("users/" + uid + "/brivevo/state").set(other);
         until(() -> { try { return state().getLong("revision") == 2; } catch (Exception e) { return false; } });
-        cloud.cloudPush(payload("{\"bookmarks\":\"[10,30]\",\"lastPage\":\"4\"}"), 1);
+        cloud.cloudPush(payload("{\"bookmarks\":\"[10,30]\",\"lastPage\":\"4\",\"theme\":\"\\\"dark\\\"\"}"), 1);
         until(() -> { try { return state().getLong("revision") == 3 && state().getString("status").equals("synced"); } catch (Exception e) { return false; } });
         JSONObject data = new JSONObject(stored().getString("payload")).getJSONObject("data");
         assertEquals("[10,20,30]", data.getString("bookmarks"));
         assertEquals("7", data.getString("lastPage"));
+        // A string entry stays JSON text through the merge.
+        assertEquals("\"dark\"", data.getString("theme"));
     }
 
     @Test public void backgroundJobUploadsPendingJournal() throws Exception {

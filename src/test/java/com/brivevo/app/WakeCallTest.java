@@ -122,6 +122,15 @@ public class WakeCallTest {
         until(() -> shadowOf(notices).getNotification(WakeRing.NOTICE) == null && shadowOf(notices).getNotification(missed) != null);
         assertEquals(UiLocale.text(app, "مكالمة صحبة فائتة"), shadowOf(notices).getNotification(missed).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("missed", state());
+
+        // An end message that overtakes its wake message keeps that call from ringing at all.
+        Map<String, String> late = new HashMap<>();
+        late.put("type", "wakeEnd"); late.put("callId", "overtaken" + callId); late.put("state", "cancelled");
+        AppUpdateMessagingService push = Robolectric.buildService(AppUpdateMessagingService.class).create().get();
+        push.onMessageReceived(new RemoteMessage.Builder("relay").setData(late).build());
+        late.put("type", "wake");
+        push.onMessageReceived(new RemoteMessage.Builder("relay").setData(late).build());
+        assertNull(shadowOf(notices).getNotification(WakeRing.NOTICE));
     }
 
     private static View find(ViewGroup root, String text) {

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -98,11 +99,15 @@ public class WidgetTest {
 
   // Settings of a placed widget: Save keeps the chosen content and re-renders the widget; an id
   // the app does not own closes the screen, and a removed widget's settings are dropped.
+  @Config(qualifiers = "xhdpi")
   @Test public void settingsSaveRerendersPlacedWidget() throws Exception {
     int daily = place(31, BrivevoWidget.DailyWidget.class);
     c.getSharedPreferences("widgets", Context.MODE_PRIVATE).edit().putString(daily + ".content", "dhikr").commit();
     Activity a = Robolectric.buildActivity(WidgetSettingsActivity.class,
         new Intent(c, WidgetSettingsActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, daily)).setup().get();
+    // The first choice, after the title, the preview and its label, stands 52 dp tall.
+    ViewGroup root = (ViewGroup) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    assertEquals(104, root.getChildAt(3).getLayoutParams().height);
     List<View> buttons = find(a.getWindow().getDecorView(), -1);
     ((Button) buttons.get(buttons.size() - 1)).performClick();
     assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
