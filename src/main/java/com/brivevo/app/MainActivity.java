@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
     private CloudSyncController cloud;
     private ChallengeClient challenge;
     private WakeClient wake;
-    private boolean pageReady, foreground, prayerPageOpen, recitationListening, fiveSlot, locating;
+    private boolean pageReady, foreground, prayerPageOpen, recitationListening, readerFullScreen, locating;
     private long backgroundedAt;
     private final AtomicInteger recitationCancels = new AtomicInteger();
 
@@ -117,7 +117,7 @@ public class MainActivity extends Activity {
     private void viewport() {
         if (Build.VERSION.SDK_INT >= 28) {
             WindowManager.LayoutParams p = getWindow().getAttributes();
-            p.layoutInDisplayCutoutMode = ReaderViewportPolicy.cutoutMode(fiveSlot, Build.VERSION.SDK_INT);
+            p.layoutInDisplayCutoutMode = ReaderViewportPolicy.cutoutMode(readerFullScreen, Build.VERSION.SDK_INT);
             getWindow().setAttributes(p);
         }
         root.setOnApplyWindowInsetsListener((v, insets) -> {
@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
                 bottom = insets.getInsets(WindowInsets.Type.systemBars()).bottom;
                 ime = insets.getInsets(WindowInsets.Type.ime()).bottom;
             }
-            web.setPadding(0, ReaderViewportPolicy.top(fiveSlot, top), 0, ReaderViewportPolicy.bottom(fiveSlot, bottom, ime));
+            web.setPadding(0, ReaderViewportPolicy.top(readerFullScreen, top), 0, ReaderViewportPolicy.bottom(readerFullScreen, bottom, ime));
             return insets;
         });
         root.requestApplyInsets();
@@ -191,7 +191,7 @@ public class MainActivity extends Activity {
 
     /** One thin method per operation the page offers; each returns JSON, or {"error":…}. */
     final class Bridge {
-        // Prayer times, settings, alarms and the online source (J2–J4).
+        // Prayer times, settings, alarms and the online source.
         @JavascriptInterface public String prayerSettings() { return PrayerSettings.load(MainActivity.this).json.toString(); }
         @JavascriptInterface public String prayerSnapshot() {
             try { return PrayerCalculator.snapshot(PrayerSettings.load(MainActivity.this), System.currentTimeMillis()).toString(); } catch (Exception e) { return error(e); }
@@ -207,7 +207,7 @@ public class MainActivity extends Activity {
         }
         @JavascriptInterface public String prayerMute(String raw) { return PrayerMute.save(MainActivity.this, raw); }
         @JavascriptInterface public String adhanOnSilent(boolean enabled) {
-            getSharedPreferences("prayer_audio", 0).edit().putBoolean("onSilent", enabled).commit();
+            getSharedPreferences("prayer_audio", MODE_PRIVATE).edit().putBoolean("onSilent", enabled).commit();
             PrayerScheduler.schedule(MainActivity.this);
             return prayerStatus();
         }
@@ -216,14 +216,14 @@ public class MainActivity extends Activity {
         }
         @JavascriptInterface public void prayerPage(boolean open) { runOnUiThread(() -> { prayerPageOpen = open; keepScreen(); }); }
 
-        // Daily reminders (J5).
+        // Daily reminders.
         @JavascriptInterface public boolean remindersConsent(boolean consent) { return DailyReminderScheduler.setConsent(MainActivity.this, consent); }
         @JavascriptInterface public boolean fridayVisit() { return DailyReminderScheduler.consumeFriday(MainActivity.this); }
         @JavascriptInterface public String remindersContent() {
             try { return DailyReminderScheduler.content(MainActivity.this).toString(); } catch (Exception e) { return error(e); }
         }
 
-        // Khatma plan (J6).
+        // Khatma plan.
         @JavascriptInterface public String khatmaSave(String raw) {
             try { return KhatmaScheduler.save(MainActivity.this, raw).toString(); } catch (Exception e) { return error(e); }
         }
@@ -233,7 +233,7 @@ public class MainActivity extends Activity {
             try { return KhatmaScheduler.status(MainActivity.this).toString(); } catch (Exception e) { return error(e); }
         }
 
-        // Fajr companion (J7).
+        // Fajr companion.
         @JavascriptInterface public String fajrSave(String raw) {
             try { FajrCompanion.save(MainActivity.this, raw); return fajrStatus(); } catch (Exception e) { return error(e); }
         }
@@ -243,7 +243,7 @@ public class MainActivity extends Activity {
         }
         @JavascriptInterface public String fajrLaunch() { return JSONObject.quote(FajrCompanion.consumeLaunch(MainActivity.this)); }
 
-        // Wake calls (J8); results come back through the WakeClient frames.
+        // Wake calls; results come back through the WakeClient frames.
         @JavascriptInterface public String wakeStatus() { return wake.status(); }
         @JavascriptInterface public void wakeInvite() { runOnUiThread(() -> wake.createInvite()); }
         @JavascriptInterface public void wakeAccept(String code) { runOnUiThread(() -> wake.acceptInvite(code)); }
@@ -252,14 +252,14 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void wakeCancel(String callId) { runOnUiThread(() -> wake.cancel(callId)); }
         @JavascriptInterface public void wakeRemove(String peer) { runOnUiThread(() -> wake.removePeer(peer)); }
 
-        // App update (J9); state comes back through window.onNativeUpdate.
+        // App update; state comes back through window.onNativeUpdate.
         @JavascriptInterface public void updateCheck() { updates.check(true); }
         @JavascriptInterface public void updateDownload() { updates.download(); }
         @JavascriptInterface public void updateCancel() { updates.cancel(); }
         @JavascriptInterface public void updateInstall() { runOnUiThread(() -> updates.install()); }
         @JavascriptInterface public String updateState() { return updates.snapshot(); }
 
-        // Account and cloud sync (J10); state comes back through window.onNativeCloud.
+        // Account and cloud sync; state comes back through window.onNativeCloud.
         @JavascriptInterface public void cloudSignIn() { cloud.signIn(); }
         @JavascriptInterface public void cloudSignInApple() { cloud.signInApple(); }
         @JavascriptInterface public void cloudPush(String payload, long baseRevision) { cloud.push(payload, baseRevision); }
@@ -270,14 +270,14 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void cloudAcknowledgeDeletion() { cloud.acknowledgeDeletion(); }
         @JavascriptInterface public String cloudSnapshot() { return cloud.snapshot(); }
 
-        // Challenge rooms (J11); answers come back through window.onChallengeResponse.
+        // Challenge rooms; answers come back through window.onChallengeResponse.
         @JavascriptInterface public void challenge(String id, String method, String path, String body) { challenge.request(id, method, path, body); }
 
-        // Qibla compass (J12); headings come back through window.onNativeQibla.
+        // Qibla compass; headings come back through window.onNativeQibla.
         @JavascriptInterface public void qiblaStart(double latitude, double longitude) { runOnUiThread(() -> qibla.start(latitude, longitude)); }
         @JavascriptInterface public void qiblaStop() { runOnUiThread(() -> qibla.stop()); }
 
-        // Automatic location (J13); changes come back through window.onNativeLocation.
+        // Automatic location; changes come back through window.onNativeLocation.
         @JavascriptInterface public void locationStart() {
             runOnUiThread(() -> {
                 locating = true;
@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void locationPrecise(boolean enabled) { runOnUiThread(() -> location.setPrecise(enabled)); }
         @JavascriptInterface public String locationStatus() { return location.status().toString(); }
 
-        // Home weather (J14); the forecast comes back through window.onNativeWeather.
+        // Home weather; the forecast comes back through window.onNativeWeather.
         @JavascriptInterface public void weather(double latitude, double longitude, String key) {
             io.execute(() -> {
                 String out;
@@ -299,25 +299,25 @@ public class MainActivity extends Activity {
             });
         }
 
-        // Books (J15).
+        // Books.
         @JavascriptInterface public String books() { return BookStore.all(MainActivity.this).toString(); }
         @JavascriptInterface public void bookOpen(String book) { startActivity(new Intent(MainActivity.this, BookReaderActivity.class).putExtra("book", book)); }
         @JavascriptInterface public void bookDelete(String id) { BookStore.delete(MainActivity.this, id); }
 
-        // Charity browser (J16).
+        // Charity browser.
         @JavascriptInterface public void charity(String route) {
             startActivity(new Intent(MainActivity.this, CharityBrowserActivity.class).putExtra("route", route)
                     .putExtra("dark", getSharedPreferences("launch-style", MODE_PRIVATE).getBoolean("dark", false)));
         }
 
-        // Widgets (J17): the gallery, and the reading position the page widget shows.
+        // Widgets: the gallery, and the reading position the page widget shows.
         @JavascriptInterface public void widgetGallery() { startActivity(new Intent(MainActivity.this, WidgetSettingsActivity.class)); }
         @JavascriptInterface public void reading(String json) {
             getSharedPreferences("widgets", MODE_PRIVATE).edit().putString("reading", json).commit();
             BrivevoWidget.refresh(MainActivity.this);
         }
 
-        // Recitation (J18): one verse from the publisher archive, and the play order.
+        // Recitation: one verse from the publisher archive, and the play order.
         @JavascriptInterface public void recitationDownload(String manifest, String key) {
             int cancels = recitationCancels.get();
             io.execute(() -> {
@@ -342,12 +342,12 @@ public class MainActivity extends Activity {
         }
         @JavascriptInterface public void recitationListening(boolean listening) { runOnUiThread(() -> { recitationListening = listening; keepScreen(); }); }
 
-        // UI language, theme and the reader's full-screen mode (J19).
+        // UI language, theme and the reader's full-screen mode.
         @JavascriptInterface public void language(String lang) {
             getSharedPreferences("launch-style", MODE_PRIVATE).edit().putString("language", lang).commit();
             BrivevoWidget.refresh(MainActivity.this);
         }
         @JavascriptInterface public void theme(boolean dark) { runOnUiThread(() -> { launch.setTheme(dark); surface.setDark(dark); }); }
-        @JavascriptInterface public void fiveSlot(boolean value) { runOnUiThread(() -> { fiveSlot = value; viewport(); }); }
+        @JavascriptInterface public void readerFullScreen(boolean value) { runOnUiThread(() -> { readerFullScreen = value; viewport(); }); }
     }
 }

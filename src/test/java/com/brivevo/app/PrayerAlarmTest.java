@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Prayer alarms (J3) and the online prayer source (J4). The app reads System.currentTimeMillis,
+/** Prayer alarms and the online prayer source. The app reads System.currentTimeMillis,
  * so its package is instrumented and reads Robolectric's clock. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.brivevo.app")

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Daily reminders (J5), khatma reminder (J6), Fajr companion (J7), each through its receiver. */
+/** Daily reminders, khatma reminder, Fajr companion, each through its receiver. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.brivevo.app") // so the app's System.currentTimeMillis reads the test clock
 public class RemindersTest {
