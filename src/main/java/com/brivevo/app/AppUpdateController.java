@@ -227,7 +227,7 @@ final class AppUpdateController {
         io.execute(() -> {
             File partial = new File(directory(), "update.part");
             AppUpdateDownloader transfer = null;
-            boolean verified = false;
+            boolean verifying = false;
             try {
                 // An existing archive of the expected size is reused only if it passes full
                 // verification. Otherwise it is deleted and a fresh download starts.
@@ -258,7 +258,7 @@ final class AppUpdateController {
                 partial = transfer.download();
                 if (cancelled || destroyed) throw new InterruptedIOException();
                 // From here on, a failure is reported as "verify" instead of "download".
-                verified = true;
+                verifying = true;
                 change("verifying", "");
                 verifyArchive(partial, expected);
                 if (cancelled || destroyed) throw new InterruptedIOException();
@@ -271,9 +271,9 @@ final class AppUpdateController {
                 change("ready", "");
             } catch (Exception e) {
                 partial.delete();
-                if (verified && !cancelled && transfer != null) transfer.discard();
+                if (verifying && !cancelled && transfer != null) transfer.discard();
                 // A cancelled task returns to "available" with no error code.
-                change(cancelled ? "available" : "error", cancelled ? "" : verified ? "verify" : "download");
+                change(cancelled ? "available" : "error", cancelled ? "" : verifying ? "verify" : "download");
             } finally {
                 downloader = null;
                 busy = false;

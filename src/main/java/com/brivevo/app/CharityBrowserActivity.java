@@ -302,7 +302,7 @@ public final class CharityBrowserActivity extends Activity {
     view.setWebViewClient(new WebViewClient() {
       // Returning true cancels the load: null URLs and any scheme other than HTTPS or about:blank
       // are blocked with a status note, while HTTPS and about:blank load in place.
-      private boolean allow(String url) {
+      private boolean blocked(String url) {
         if (url == null) return true;
         if ("about:blank".equals(url) || https(Uri.parse(url))) return false;
         showStatus("هذه الخطوة تحتاج تطبيقًا أو متصفحًا خارجيًا. استخدم زر الفتح الخارجي إذا رغبت.");
@@ -311,12 +311,12 @@ public final class CharityBrowserActivity extends Activity {
 
       @Override
       public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        return allow(request.getUrl().toString());
+        return blocked(request.getUrl().toString());
       }
 
       @Override
       public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        return allow(url);
+        return blocked(url);
       }
 
       @Override

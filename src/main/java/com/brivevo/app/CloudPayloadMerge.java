@@ -99,12 +99,12 @@ final class CloudPayloadMerge {
             JSONObject out = new JSONObject();
             // If ours moved any progress field since base, all four come from ours together, so
             // progress is never mixed between devices.
-            boolean typed = path.equals("khatmaPlan") && (!same(oursObject.opt("position"), baseObject.opt("position")) ||
+            boolean progressMoved = path.equals("khatmaPlan") && (!same(oursObject.opt("position"), baseObject.opt("position")) ||
                     !same(oursObject.opt("progressPage"), baseObject.opt("progressPage")) ||
                     !same(oursObject.opt("wardIndex"), baseObject.opt("wardIndex")) ||
                     !same(oursObject.opt("read"), baseObject.opt("read")));
             for (String key : keys(baseObject, oursObject, theirsObject)) {
-                boolean progress = typed && Arrays.asList("position", "progressPage", "wardIndex", "read").contains(key);
+                boolean progress = progressMoved && Arrays.asList("position", "progressPage", "wardIndex", "read").contains(key);
                 Object value = progress ? oursObject.opt(key) : mergeValue(
                         baseObject.opt(key), oursObject.opt(key), theirsObject.opt(key), path + "/" + key);
                 // A null result means the key was deleted, so it is left out.

@@ -84,7 +84,7 @@ public final class DailyReminderPlan {
     }
 
     /** True for the 1st, 4th, 7th, ... count. */
-    public static boolean showVisit(int newDay) { return newDay > 0 && (newDay - 1) % 3 == 0; }
+    public static boolean showVisit(int visit) { return visit > 0 && (visit - 1) % 3 == 0; }
 
     public static String dateKey(long now, TimeZone zone) {
         Calendar c = day(now, zone, 0);

@@ -157,13 +157,13 @@ public final class KhatmaScheduler {
             for (int day = -1; day <= 2; day++) {
                 // Prayer-based modes need confirmed settings and otherwise return an empty list.
                 // Day offsets -1 to 2 are handed to PrayerCalculator.day.
-                JSONObject today = PrayerCalculator.calculate(settings, PrayerCalculator.day(settings, now, day));
+                JSONObject times = PrayerCalculator.calculate(settings, PrayerCalculator.day(settings, now, day));
                 for (String name : PrayerSettings.KEYS) {
                     // "before" puts the reminder 5 minutes ahead of each prayer time. "after" uses
                     // the row's iqama value plus 10 minutes: with iqama 15, a 12:00 time gives
                     // 12:25.
-                    int marker = mode.equals("before") ? -5 : settings.row(name).optInt("iqama") + 10;
-                    events.add(new Event(today.getLong(name) + marker * 60L * 1000L, plan.getString("id")));
+                    int minutes = mode.equals("before") ? -5 : settings.row(name).optInt("iqama") + 10;
+                    events.add(new Event(times.getLong(name) + minutes * 60L * 1000L, plan.getString("id")));
                 }
             }
         // Sorting ascending lets schedule arm the first qualifying event and stop.

@@ -121,14 +121,14 @@ public final class LaunchScreen {
         text.addView(retry);
         curtain.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             text.setTranslationY(Math.min(dp(context, 130), (bottom - top) * 0.32f));
-            int marked = Math.min(dp(context, 132), Math.round((bottom - top) * 0.66f));
+            int logoSize = Math.min(dp(context, 132), Math.round((bottom - top) * 0.66f));
             ViewGroup.LayoutParams params = logo.getLayoutParams();
             // The width check stops setLayoutParams from triggering another layout pass with the
             // same size. For example, at 300 px height and density 2, the logo is min(264, 198) =
             // 198 px and the text offset is min(260, 96) = 96 px.
-            if (marked > 0 && params.width != marked) {
-                params.width = marked;
-                params.height = marked;
+            if (logoSize > 0 && params.width != logoSize) {
+                params.width = logoSize;
+                params.height = logoSize;
                 logo.setLayoutParams(params);
             }
         });

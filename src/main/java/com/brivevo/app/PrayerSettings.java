@@ -86,13 +86,13 @@ public final class PrayerSettings {
     int[] defaults = {20, 20, 20, 10, 20};
     for (int i = 0; i < KEYS.length; i++) {
       String key = KEYS[i];
-      JSONObject old2 = old == null ? null : old.optJSONObject(key);
-      if (old2 == null) old2 = new JSONObject();
+      JSONObject oldRow = old == null ? null : old.optJSONObject(key);
+      if (oldRow == null) oldRow = new JSONObject();
       JSONObject row = new JSONObject();
-      row.put("iqama", bounded(old2, "iqama", defaults[i], 0, 120));
-      row.put("adhan", old2.optBoolean("adhan", true));
-      row.put("reminder", old2.optBoolean("reminder", true));
-      row.put("atIqama", old2.optBoolean("atIqama", true));
+      row.put("iqama", bounded(oldRow, "iqama", defaults[i], 0, 120));
+      row.put("adhan", oldRow.optBoolean("adhan", true));
+      row.put("reminder", oldRow.optBoolean("reminder", true));
+      row.put("atIqama", oldRow.optBoolean("atIqama", true));
       rows.put(key, row);
       tune.put(key, bounded(offsets == null ? new JSONObject() : offsets, key, 0, -30, 30));
     }

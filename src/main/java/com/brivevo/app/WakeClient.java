@@ -327,7 +327,7 @@ final class WakeClient {
       return;
     }
     u.getIdToken(false).addOnSuccessListener(r -> {
-      final String id = r.getToken(), url = endpoint;
+      final String idToken = r.getToken(), url = endpoint;
       // The network call runs off the main thread. Every failure is posted back to the main
       // thread, because failRelay touches the maps and the Handler.
       new Thread(() -> {
@@ -336,7 +336,7 @@ final class WakeClient {
           c = (java.net.HttpURLConnection) new java.net.URL(url + "/notify").openConnection();
           c.setRequestMethod("POST"); c.setConnectTimeout(10000); c.setReadTimeout(15000); c.setDoOutput(true);
           c.setRequestProperty("Content-Type", "application/json");
-          c.setRequestProperty("Authorization", "Bearer " + id);
+          c.setRequestProperty("Authorization", "Bearer " + idToken);
           try (java.io.OutputStream o = c.getOutputStream()) { o.write(new JSONObject().put("callId", callId).toString().getBytes("UTF-8")); }
           int code = c.getResponseCode();
           // Only 5xx responses and exceptions count as failure; any other response code leaves the
