@@ -139,11 +139,11 @@ final class AppleWebSignIn {
         settings.setDomStorageEnabled(true);
         CookieManager.getInstance().setAcceptCookie(true);
         ProgressBar progress = new ProgressBar(activity);
-        holder.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        holder.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         FrameLayout.LayoutParams loading = new FrameLayout.LayoutParams(
                 Math.round(40 * density), Math.round(40 * density), Gravity.CENTER);
         holder.addView(progress, loading);
-        root.addView(holder, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(holder, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         webView.setWebViewClient(new WebViewClient() {
             // Only URLs that begin with the Firebase handler address are intercepted; every other

@@ -94,13 +94,13 @@ public final class CloudSyncController {
 
     private void accountChanged() { accountChanged(false); }
 
-    private void accountChanged(boolean allowResetConfirmedDeletion) {
+    private void accountChanged(boolean forceReset) {
         if (deleteBusy) return;
         FirebaseUser user = auth.getCurrentUser();
         String next = user == null ? "" : user.getUid();
         // Nothing to reset when the user is unchanged, unless we are signed out while status still
         // shows something else (for example "deleted"), or a caller forces a reset.
-        if (!allowResetConfirmedDeletion && next.equals(uid) && !(next.isEmpty() && !status.equals("signedOut"))) { emit(); return; }
+        if (!forceReset && next.equals(uid) && !(next.isEmpty() && !status.equals("signedOut"))) { emit(); return; }
         // Bump the generation before detaching the listener so snapshots or transactions already
         // in flight see a stale token and do nothing.
         generation++;
@@ -300,23 +300,22 @@ public final class CloudSyncController {
             } catch (JSONException e) { throw new FirebaseFirestoreException("invalid payload", FirebaseFirestoreException.Code.INVALID_ARGUMENT, e); }
         });
 
-        final String acknowledgedInput = input, acknowledgedOp = opId;
         transaction.addOnSuccessListener(result -> {
             if (!active(owner, token)) return;
             writing = false;
             long committed = result.optLong("revision");
             String committedPayload = result.optString("payload");
             lastSync = System.currentTimeMillis();
-            prefs.edit().putLong(key("ackRevision"), committed).putString(key("ackPayload"), committedPayload).putString(key("ackInput"), acknowledgedInput).putLong(key("lastSync"), lastSync).commit();
+            prefs.edit().putLong(key("ackRevision"), committed).putString(key("ackPayload"), committedPayload).putString(key("ackInput"), input).putLong(key("lastSync"), lastSync).commit();
             // The listener may already have seen a newer revision; that one is never overwritten
             // with this older result.
             if (remoteRevision <= committed) { remote = committedPayload; remoteRevision = committed; }
             // New edits arrived during the write, or push replaced the op id. The journal is kept,
             // rebased on the committed revision, and the uploaded input becomes the baseline so
             // the next merge only diffs later edits.
-            if (!pending.equals(acknowledgedInput) || !acknowledgedOp.equals(prefs.getString(key("op"), ""))) {
+            if (!pending.equals(input) || !opId.equals(prefs.getString(key("op"), ""))) {
                 pendingBase = committed;
-                pendingBaseline = pending.equals(acknowledgedInput) ? baseline : acknowledgedInput;
+                pendingBaseline = pending.equals(input) ? baseline : input;
                 prefs.edit().putLong(key("base"), committed).putString(key("basePayload"), pendingBaseline).commit();
                 status = "pending";
             } else {
@@ -512,10 +511,10 @@ public final class CloudSyncController {
                             if (!(credential instanceof CustomCredential) || !GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(credential.getType())) throw new IllegalStateException("provider");
                             GoogleIdTokenCredential google = GoogleIdTokenCredential.createFrom(credential.getData());
                             user.reauthenticate(GoogleAuthProvider.getCredential(google.getIdToken(), null)).addOnSuccessListener(result -> eraseAccount(user)).addOnFailureListener(e -> deletionFailed("لم يتم حذف الحساب. اختر حساب قوقل نفسه للتحقق من الملكية ثم أعد المحاولة."));
-                        } catch (Exception error) { deletionFailed("تعذر التحقق من ملكية الحساب. لم يتم الحذف."); }
+                        } catch (Exception e) { deletionFailed("تعذر التحقق من ملكية الحساب. لم يتم الحذف."); }
                     }
                 });
-            } catch (Exception error) { deletionFailed("تعذر بدء التحقق من الحساب. أعد المحاولة لاحقًا."); }
+            } catch (Exception e) { deletionFailed("تعذر بدء التحقق من الحساب. أعد المحاولة لاحقًا."); }
         });
     }
 

@@ -87,9 +87,8 @@ public final class CloudSyncJobService extends JobService {
             if (stored.isEmpty()) prefs.edit().putString(prefix + "op", operation).commit();
             // Merge base preference: basePayload, then the last acknowledged payload, then an
             // empty backup.
-            String storedBase = prefs.getString(prefix + "basePayload",
+            final String base = prefs.getString(prefix + "basePayload",
                     prefs.getString(prefix + "ackPayload", CloudPayloadMerge.EMPTY));
-            final String base = storedBase;
             FirebaseFirestore firestore = FirebaseFirestore.getInstance();
             DocumentReference reference = firestore.document("users/" + uid + "/brivevo/state");
             firestore.runTransaction(transaction -> {

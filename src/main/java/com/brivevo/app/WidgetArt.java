@@ -200,7 +200,7 @@ final class WidgetArt {
         // There are 24 / hours slots per day, so hours = 2 gives 12 and hours = 4 gives 6. Hour 13
         // with hours = 2 is slot 6 of its day. The day number is first reduced modulo 10000, so
         // the product stays well inside int range.
-        return (int) ((dailyIndex(10000, now) * (24 / hours) + hour / hours) % count);
+        return (dailyIndex(10000, now) * (24 / hours) + hour / hours) % count;
     }
 
     // ---------------------------------------------------------------------
@@ -357,12 +357,12 @@ final class WidgetArt {
         float density = Math.min(2f, Math.max(1f, c.getResources().getDisplayMetrics().density));
         // For example, a density of 3 is drawn at 2 and a density of 1 at 1.5. A 200 × 100 dp
         // widget at 2 becomes a 400 × 200 pixel bitmap.
-        float density2 = Math.max(1.5f, density);
+        float scale = Math.max(1.5f, density);
         Bitmap bmp = Bitmap.createBitmap(
-                Math.round(dp * density2), Math.round(dpH * density2), Bitmap.Config.ARGB_8888);
+                Math.round(dp * scale), Math.round(dpH * scale), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
         // After this scale, every drawing call below works in dp.
-        canvas.scale(density2, density2);
+        canvas.scale(scale, scale);
         Painter p = new Painter(canvas, dp, dpH, rtl, theme, lang);
         p.background();
 
@@ -490,9 +490,9 @@ final class WidgetArt {
                 float cellW = (p.w - pad * 2 + 8) / n;
                 p.pill(x + 2, top, cellW - 4, ch, 12f, p.theme.chip);
                 int ink = on ? p.highlight(x + 2, top, cellW - 4, ch, 12f) : p.theme.ink;
-                p.line(pr.name, x + 2, top + ch * 0.22f, cellW - 4, 11f, ink, on ? uiBold : ui, 1);
+                p.line(pr.name, x + 2, top + ch * 0.22f, cellW - 4, 11f, ink, on ? uiBold : ui, Painter.CENTER);
                 // Cells use the short pattern, which has no AM/PM marker in 12-hour mode.
-                p.line(shortTime(c, pr.at, p.lang, s.zone), x + 2, top + ch * 0.55f, cellW - 4, 13f, ink, numberBold, 1);
+                p.line(shortTime(c, pr.at, p.lang, s.zone), x + 2, top + ch * 0.55f, cellW - 4, 13f, ink, numberBold, Painter.CENTER);
                 desc.append(pr.name).append(' ').append(time(c, pr.at, p.lang, s.zone)).append(". ");
             }
             out.countdownTo = s.next.at;
@@ -812,7 +812,7 @@ final class WidgetArt {
         int pct = (int) Math.round((1 - Math.cos(2 * Math.PI * f)) / 2 * 100);
         String name = moonName(c, p.lang, f);
         float pad = 14f;
-        String pct2 = t(c, p.lang, "الإضاءة {0}٪", num(p.lang, pct));
+        String illumination = t(c, p.lang, "الإضاءة {0}٪", num(p.lang, pct));
         if (p.w >= 280) {
             // The disc on one side; phase, date, illumination and the dates of
             // the next full and new moon on the other.
@@ -823,7 +823,7 @@ final class WidgetArt {
             float w2 = p.w - r * 2 - pad * 3;
             p.line(name, x, pad, w2, 17f, p.theme.accent, uiBold, Painter.START);
             p.line(hijriText(now, p.lang, "EEEEdMMMMy"), x, pad + 26, w2, 11f, p.theme.ink, ui, Painter.START);
-            p.line(pct2, x, pad + 44, w2, 11f, p.theme.muted, ui, Painter.START);
+            p.line(illumination, x, pad + 44, w2, 11f, p.theme.muted, ui, Painter.START);
             long bright = nextPhase(now, 0.5);
             long dark = nextPhase(now, 0.0);
             p.line("● " + t(c, p.lang, "البدر"), x, p.h - pad - 38, w2, 11f, p.theme.ink, ui, Painter.START);
@@ -837,9 +837,9 @@ final class WidgetArt {
             float y = pad + r * 2 + 12;
             p.line(name, 8, y, p.w - 16, 14f, p.theme.accent, uiBold, Painter.CENTER);
             p.line(hijriText(now, p.lang, "dMMMMy"), 8, y + 22, p.w - 16, 11f, p.theme.ink, ui, Painter.CENTER);
-            p.line(pct2, 8, y + 39, p.w - 16, 10f, p.theme.muted, ui, Painter.CENTER);
+            p.line(illumination, 8, y + 39, p.w - 16, 10f, p.theme.muted, ui, Painter.CENTER);
         }
-        out.description = name + ". " + pct2;
+        out.description = name + ". " + illumination;
     }
 
     static long nextPhase(long now, double target) {
